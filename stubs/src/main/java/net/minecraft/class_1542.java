@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's dropped item entity.
+package net.minecraft;
+
+public class class_1542 extends class_1297 {
+    public class_1542(class_1299 type, class_3218 world, double x, double y, double z) {
+        super(type, world, x, y, z);
+    }
+}
