@@ -2,6 +2,9 @@ package com.example.forcedmulticore;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -437,6 +440,14 @@ public final class MultiCoreHelperFabric implements ModInitializer {
 
         private static HelperConfig load() {
             Properties properties = new Properties();
+            File file = new File(new File(System.getProperty("user.dir", "."), "config"), "multicore-helper.properties");
+            if (file.isFile()) {
+                try (FileInputStream input = new FileInputStream(file)) {
+                    properties.load(input);
+                } catch (IOException e) {
+                    LOGGER.warn("[MultiCore Helper] Could not read {}", file, e);
+                }
+            }
             return new HelperConfig(properties);
         }
 
