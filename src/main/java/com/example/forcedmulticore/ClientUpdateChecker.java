@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 final class ClientUpdateChecker {
     static final String DOWNLOAD_PAGE = "https://www.curseforge.com/minecraft/mc-mods/multicore-helper";
-    private static final String UPDATE_ENDPOINT = "https://api.cfwidget.com/1600650";
+    private static final String UPDATE_ENDPOINT = System.getProperty("forcedmulticore.updateEndpoint", "https://api.cfwidget.com/1600650");
     private static final Pattern MOD_VERSION = Pattern.compile("-(\\d+\\.\\d+\\.\\d+)\\.jar$", Pattern.CASE_INSENSITIVE);
     private static final int MAX_RESPONSE_CHARS = 512 * 1024;
 
