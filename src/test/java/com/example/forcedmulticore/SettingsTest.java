@@ -1,0 +1,19 @@
+package com.example.forcedmulticore;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class SettingsTest {
+    @Test
+    void settingsFileChangesTheWorkerThreads() throws Exception {
+        String output = new Game("settings").config("multicore-helper.properties", "workerThreads=2\n").play("/multicorecpu status");
+        assertTrue(output.contains("requested worker threads: 2, detail: safe mode; adaptive workers 1-2;"), output);
+    }
+
+    @Test
+    void unparsableNumberKeepsItsDefault() throws Exception {
+        String output = new Game("settings-unparsable").config("multicore-helper.properties", "maxWorkerThreads=lots\nworkerThreads=3\n").play();
+        assertTrue(output.contains(", workerThreads=3, detail="), output);
+    }
+}
