@@ -6,9 +6,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -16,8 +14,8 @@ import java.util.stream.Stream;
 /** Starts the stand-in game as the README does, in its own folder under target/games, and types lines into it. */
 final class Game {
     private final Path folder;
-    private final List<String> command = new ArrayList<>();
     private String classpath = System.getProperty("java.class.path");
+    private String updateEndpoint = "http://127.0.0.1:1/";
 
     Game(String name) throws IOException {
         folder = Path.of("target", "games", name).toAbsolutePath();
@@ -27,8 +25,6 @@ final class Game {
             }
         }
         Files.createDirectories(folder.resolve("config"));
-        command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
-        updateEndpoint("http://127.0.0.1:1/");
     }
 
     Path folder() {
@@ -49,16 +45,14 @@ final class Game {
     }
 
     Game updateEndpoint(String url) {
-        command.removeIf(argument -> argument.startsWith("-Dforcedmulticore.updateEndpoint="));
-        command.add("-Dforcedmulticore.updateEndpoint=" + url);
+        updateEndpoint = url;
         return this;
     }
 
     /** Types the lines, closes the input and returns all that the game printed, its log included. */
     String play(String... lines) throws Exception {
-        List<String> full = new ArrayList<>(command);
-        full.addAll(List.of("-cp", classpath, "net.minecraft.client.main.Main"));
-        Process process = new ProcessBuilder(full).directory(folder.toFile()).redirectErrorStream(true).start();
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Dforcedmulticore.updateEndpoint=" + updateEndpoint, "-cp", classpath, "net.minecraft.client.main.Main").directory(folder.toFile()).redirectErrorStream(true).start();
         try (OutputStream input = process.getOutputStream()) {
             input.write((String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
         }
