@@ -87,7 +87,9 @@ public final class MultiCoreHelperFabric implements ModInitializer {
     @Override
     public void onInitialize() {
         lastReport = applyTuning();
-        rebuildWorkerPool(lastReport.workerThreads);
+        if (lastReport.enabled) {
+            rebuildWorkerPool(lastReport.workerThreads);
+        }
 
         CommandRegistrationCallback.EVENT.register(this::registerCommands);
         ServerTickEvents.END_SERVER_TICK.register(this::onEndServerTick);
@@ -125,7 +127,8 @@ public final class MultiCoreHelperFabric implements ModInitializer {
                 30L,
                 TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(64),
-                new NamedThreadFactory());
+                new NamedThreadFactory(),
+                new ThreadPoolExecutor.CallerRunsPolicy());
         newPool.allowCoreThreadTimeOut(true);
         workerPool = newPool;
 

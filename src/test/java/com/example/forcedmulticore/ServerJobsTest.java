@@ -81,6 +81,11 @@ class ServerJobsTest {
         assertTrue(output.contains("jobsSubmitted=3, jobsCompleted=3, snapshotsProcessed=5"), output);
         assertTrue(output.contains("lastParallelResult=entities=5, distanceScore=320.00, checksum="), output);
         assertFalse(output.contains("lastTimeMs=0.000"), output);
+
+        String crowded = new Game("analysis-crowded")
+                .config("multicore-helper.properties", "analysisIntervalTicks=5\nentityBatchSize=1\nworkerThreads=1\n")
+                .play("summon zombie 99", "tick 12", "/multicorecpu status");
+        assertTrue(crowded.contains("jobsSubmitted=200, jobsCompleted=200, snapshotsProcessed=200"), crowded);
     }
 
     @Test

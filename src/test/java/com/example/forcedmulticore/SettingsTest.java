@@ -9,6 +9,11 @@ class SettingsTest {
     void settingsFileChangesTheWorkerThreads() throws Exception {
         String output = new Game("settings").config("multicore-helper.properties", "workerThreads=2\n").play("/multicorecpu status");
         assertTrue(output.contains("requested worker threads: 2, detail: safe mode; adaptive workers 1-2;"), output);
+
+        String disabled = new Game("settings-disabled").config("multicore-helper.properties", "enabled=false\n")
+                .play("summon zombie 2", "tick 100", "/multicorecpu status");
+        assertTrue(disabled.contains("[MultiCore Helper] disabled, detected CPU threads: "), disabled);
+        assertTrue(disabled.contains("workerPool=not started, jobsSubmitted=0"), disabled);
     }
 
     @Test
