@@ -365,8 +365,7 @@ public final class MultiCoreHelperFabric implements ModInitializer {
 
     private static String describeWorkerPool() {
         ExecutorService pool = workerPool;
-        if (pool instanceof ThreadPoolExecutor) {
-            ThreadPoolExecutor threadPool = (ThreadPoolExecutor) pool;
+        if (pool instanceof ThreadPoolExecutor threadPool) {
             return "adaptive=" + threadPool.getPoolSize()
                     + "/" + threadPool.getMaximumPoolSize()
                     + ", target=" + threadPool.getCorePoolSize()
@@ -378,9 +377,8 @@ public final class MultiCoreHelperFabric implements ModInitializer {
 
     // Roughly one core worker per two batches, capped at the pool maximum
     private static void adaptWorkerCount(ExecutorService pool, int batchCount) {
-        if (pool instanceof ThreadPoolExecutor) {
-            ThreadPoolExecutor threadPool = (ThreadPoolExecutor) pool;
-            int desiredWorkers = clamp(((batchCount + 1) / 2), 1, threadPool.getMaximumPoolSize());
+        if (pool instanceof ThreadPoolExecutor threadPool) {
+            int desiredWorkers = clamp((batchCount + 1) / 2, 1, threadPool.getMaximumPoolSize());
             if (threadPool.getCorePoolSize() != desiredWorkers) {
                 threadPool.setCorePoolSize(desiredWorkers);
             }
