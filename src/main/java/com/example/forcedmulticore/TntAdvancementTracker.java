@@ -43,7 +43,7 @@ final class TntAdvancementTracker {
 
     private static void grant(class_3222 player, String path) {
         class_8779 advancement = player.method_5682().method_3851()
-                .method_12896(class_2960.method_60655("forcedmulticore", path));
+                .method_12896(class_2960.method_60655(MultiCoreHelperFabric.MOD_ID, path));
         if (advancement != null) {
             player.method_14236().method_12878(advancement, "ignited");
         }
